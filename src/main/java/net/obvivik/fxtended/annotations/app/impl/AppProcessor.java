@@ -60,7 +60,7 @@ public class AppProcessor extends AbstractClassProcessor {
 			return Boolean.valueOf(Objects.equal(_simpleName, "main"));
 		};
 
-		boolean alreadyHasMain = IterableExtensions.<MutableMethodDeclaration>exists(annotatedClass.getDeclaredMethods(),
+		boolean alreadyHasMain = IterableExtensions.exists(annotatedClass.getDeclaredMethods(),
 				_function);
 
 		if (alreadyHasMain) {

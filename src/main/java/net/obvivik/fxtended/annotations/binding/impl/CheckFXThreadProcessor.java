@@ -23,6 +23,7 @@ import org.eclipse.xtend.lib.macro.declaration.MutableTypeDeclaration;
 import org.eclipse.xtend.lib.macro.declaration.Type;
 import org.eclipse.xtend.lib.macro.declaration.TypeReference;
 import org.eclipse.xtend.lib.macro.declaration.Visibility;
+import org.eclipse.xtend.lib.macro.expression.Expression;
 import org.eclipse.xtend2.lib.StringConcatenation;
 import org.eclipse.xtext.xbase.lib.Extension;
 import org.eclipse.xtext.xbase.lib.Functions;
@@ -88,9 +89,9 @@ public class CheckFXThreadProcessor implements TransformationParticipant<Mutable
             return;
         }
         final TypeReference returnType = it.getReturnType();
-        // An inferred return type shows up here as null and could not be copied onto the generated
-        // method, so the method is left as it is and a warning is added.
-        boolean _tripleEquals = (returnType == null);
+        // An inferred return type could not be copied onto the generated method, so the method is
+        // left as it is and a warning is added.
+        boolean _tripleEquals = (returnType == null || returnType.isInferred());
         if (_tripleEquals) {
             StringConcatenation _builder_1 = new StringConcatenation();
             _builder_1.append("Cannot add thread check on Method with inferred return type. Please specify explicit return type!");
@@ -113,7 +114,7 @@ public class CheckFXThreadProcessor implements TransformationParticipant<Mutable
             m.setFinal(true);
             TypeReference _returnType = it.getReturnType();
             m.setReturnType(_returnType);
-            CompilationStrategy _body = it.getBody();
+            Expression _body = it.getBody();
             m.setBody(_body);
             final Consumer<MutableParameterDeclaration> _function_1 = (MutableParameterDeclaration p) -> {
                 String _simpleName_2 = p.getSimpleName();
@@ -126,33 +127,10 @@ public class CheckFXThreadProcessor implements TransformationParticipant<Mutable
         TypeReference _newTypeReference_1 = context.newTypeReference(CheckFXThread.class);
         Type _type_1 = _newTypeReference_1.getType();
         AnnotationReference _findAnnotation_1 = it.findAnnotation(_type_1);
-        final AnnotationReference checkAnnotation = _findAnnotation_1;
-        final TypeReference exceptionType = ((TypeReference) checkAnnotation.getValue("exception"));
-        final String exceptionMessage = checkAnnotation.getValue("message").toString();
+        // A method that carries only TestCheckFXThread takes exception and message from it.
+        final AnnotationReference checkAnnotation = _findAnnotation_1 != null ? _findAnnotation_1 : _findAnnotation;
         final CompilationStrategy _function_1 = (CompilationStrategy.CompilationContext c) -> {
-            StringConcatenation _builder_3 = new StringConcatenation();
-            // The generated check throws only when the node is attached to a scene and the caller
-            // is off the FX application thread, so nodes that are not attached to a scene can
-            // still be called from any thread.
-            _builder_3.append("if(");
-            String _simpleName_2 = type.getSimpleName();
-            _builder_3.append(_simpleName_2);
-            _builder_3.append(".this.getScene() != null && !");
-            String _name_1 = Platform.class.getName();
-            _builder_3.append(_name_1);
-            _builder_3.append(".isFxApplicationThread()) {");
-            _builder_3.newLineIfNotEmpty();
-            _builder_3.append("\t");
-            _builder_3.append("throw new ");
-            _builder_3.append(exceptionType, "\t");
-            _builder_3.append("(\"");
-            _builder_3.append(exceptionMessage, "\t");
-            // The thread name is appended to the annotation's message, so the thrown text reads
-            // "<message> Current thread = <name>".
-            _builder_3.append(" Current thread = \" + Thread.currentThread().getName());");
-            _builder_3.newLineIfNotEmpty();
-            _builder_3.append("}");
-            _builder_3.newLine();
+            StringConcatenation _builder_3 = threadCheck(type, checkAnnotation);
             {
                 // The delegating call is prefixed with "return " unless the return type is
                 // primitive void or is assignable to Void.
@@ -200,9 +178,42 @@ public class CheckFXThreadProcessor implements TransformationParticipant<Mutable
     }
     
     /**
+     * The check that throws the annotation's exception with its message when the node is in a
+     * scene and the caller is off the FX application thread.
+     */
+    static StringConcatenation threadCheck(final MutableTypeDeclaration type, final AnnotationReference checkAnnotation) {
+        final TypeReference exceptionType = ((TypeReference) checkAnnotation.getValue("exception"));
+        final String exceptionMessage = checkAnnotation.getValue("message").toString();
+        StringConcatenation _builder_3 = new StringConcatenation();
+        // The generated check throws only when the node is attached to a scene and the caller
+        // is off the FX application thread, so nodes that are not attached to a scene can
+        // still be called from any thread.
+        _builder_3.append("if(");
+        String _simpleName_2 = type.getSimpleName();
+        _builder_3.append(_simpleName_2);
+        _builder_3.append(".this.getScene() != null && !");
+        String _name_1 = Platform.class.getName();
+        _builder_3.append(_name_1);
+        _builder_3.append(".isFxApplicationThread()) {");
+        _builder_3.newLineIfNotEmpty();
+        _builder_3.append("\t");
+        _builder_3.append("throw new ");
+        _builder_3.append(exceptionType, "\t");
+        _builder_3.append("(\"");
+        _builder_3.append(exceptionMessage, "\t");
+        // The thread name is appended to the annotation's message, so the thrown text reads
+        // "<message> Current thread = <name>".
+        _builder_3.append(" Current thread = \" + Thread.currentThread().getName());");
+        _builder_3.newLineIfNotEmpty();
+        _builder_3.append("}");
+        _builder_3.newLine();
+        return _builder_3;
+    }
+
+    /**
      * Recurses once per taken name, adding one leading underscore each time.
      */
-    private String findAvailableName(final MutableMethodDeclaration it, final String name) {
+    String findAvailableName(final MutableMethodDeclaration it, final String name) {
       String _xifexpression = null;
       final Functions.Function1<MutableMethodDeclaration, Boolean> _function = (MutableMethodDeclaration m) -> {
         String _simpleName = m.getSimpleName();
