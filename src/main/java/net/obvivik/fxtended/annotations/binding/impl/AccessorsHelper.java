@@ -287,7 +287,8 @@ public class AccessorsHelper {
                     cssMetaData = "";
                 }
 
-                final String bean = "this, ";
+                // A static property has no instance to refer to, so its bean is null.
+                final String bean = isStatic ? "null, " : "this, ";
 
                 final StringConcatenation _builder_2 = new StringConcatenation();
                 _builder_2.append("\"");
@@ -440,7 +441,7 @@ public class AccessorsHelper {
                     final StringConcatenation _builder_6 = new StringConcatenation();
                     _builder_6.append(newStatement);
                     _builder_6.append(cssMetaData);
-                    _builder_6.append("this, ");
+                    _builder_6.append(bean);
                     _builder_6.append(name);
                     _builder_6.append(init);
                     _builder_6.append(invalidated);
