@@ -50,6 +50,9 @@ public final class Xtend {
 					try {
 						return m.invoke(target instanceof Class ? null : target, args);
 					} catch (java.lang.reflect.InvocationTargetException e) {
+						if (e.getCause() instanceof Error) {
+							throw (Error) e.getCause();
+						}
 						throw (Exception) e.getCause();
 					}
 				}
