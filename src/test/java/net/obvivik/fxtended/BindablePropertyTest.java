@@ -45,7 +45,7 @@ class BindablePropertyTest {
 					@BindableProperty @Invalidated("touched") long hits
 					@BindableProperty @PseudoClass("on") boolean on
 					@BindableProperty @PseudoClass("{getBigOne()}") boolean big
-					@BindableProperty @CheckFXThread(exception=UnsupportedOperationException, message="FX only!") String safe
+					@BindableProperty @CheckFXThread(exception=java.util.ConcurrentModificationException, message="FX only!") String safe
 					@BindableProperty String label = "l"
 					public val calls = <String>newArrayList
 					def void titled(String n) { calls += "titled " + n }
@@ -133,7 +133,7 @@ class BindablePropertyTest {
 			new Scene((Pane) card);
 			return card;
 		});
-		var e = assertThrows(UnsupportedOperationException.class, () -> Xtend.call(c, "setSafe", "off FX"));
+		var e = assertThrows(java.util.ConcurrentModificationException.class, () -> Xtend.call(c, "setSafe", "off FX"));
 		assertTrue(e.getMessage().startsWith("FX only! Current thread = "));
 	}
 

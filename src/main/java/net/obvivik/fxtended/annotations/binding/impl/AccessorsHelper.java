@@ -338,7 +338,8 @@ public class AccessorsHelper {
                     _builder_4.newLineIfNotEmpty();
                     _builder_4.append("	");
                     _builder_4.append("throw new ");
-                    _builder_4.append(exceptionType, "	");
+                    // The qualified name, since the generated file need not import the type.
+                    _builder_4.append(exceptionType.getName(), "	");
                     _builder_4.append("(\"");
                     _builder_4.append(exceptionMessage, "	");
                     // The thread's name is appended to the configured message at run time.
