@@ -293,14 +293,8 @@ public class BindingOperatorExtensions {
     // Unboxing makes a null current value throw NullPointerException.
     boolean _booleanValue = (property.getValue()).booleanValue();
     node.pseudoClassStateChanged(pseudoClass, _booleanValue);
-    ChangeListener<Boolean> _function_1 = new ChangeListener<Boolean>() {
-      @Override
-      public void changed(final ObservableValue<? extends Boolean> o, final Boolean old, final Boolean next) {
-        final Procedures.Procedure3<ObservableValue<? extends Boolean>, Boolean, Boolean> _function = listener;
-        _function.apply(o, old, next);
-      }
-    };
-    return _function_1;
+    // The registered listener is returned, so `-` can detach it.
+    return _function;
   }
   
   public static <T extends Event> EventHandler<T> operator_doubleGreaterThan(final Node node, final Pair<EventType<T>, EventHandler<T>> typeHandler) {
@@ -550,7 +544,7 @@ public class BindingOperatorExtensions {
     return a.greaterThanOrEqualTo(b);
   }
   
-  public static BooleanBinding operator_and(final NumberExpression a, final ObservableNumberValue b) {
+  public static BooleanBinding operator_lessEqualsThan(final NumberExpression a, final ObservableNumberValue b) {
     return a.lessThanOrEqualTo(b);
   }
   
@@ -688,7 +682,7 @@ public class BindingOperatorExtensions {
         if ((existing != null)) {
           cached = existing;
         } else {
-          PseudoClass _pseudoClass = PseudoClass.getPseudoClass(newValue.toString().toLowerCase(Locale.US));
+          PseudoClass _pseudoClass = PseudoClass.getPseudoClass(oldValue.toString().toLowerCase(Locale.US));
           final Procedures.Procedure1<PseudoClass> _function = (PseudoClass it) -> {
             this.pseudoClasses.put(oldValue, it);
           };
