@@ -4,6 +4,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.StringJoiner;
 import java.util.regex.Pattern;
 
 import javafx.css.CssMetaData;
@@ -46,15 +47,14 @@ public class BindablePropertyProcessor extends AbstractFieldProcessor {
 	public void doTransform(List<? extends MutableFieldDeclaration> fields, @Extension TransformationContext context) {
 		// For each class with styleable fields: the names of their CssMetaData, and whether the list
 		// is built lazily.
-		final Map<MutableTypeDeclaration, StringBuilder> styleables = new LinkedHashMap<>();
+		final Map<MutableTypeDeclaration, StringJoiner> styleables = new LinkedHashMap<>();
 		final Map<MutableTypeDeclaration, Boolean> lazyLists = new LinkedHashMap<>();
 		for (MutableFieldDeclaration field : fields) {
 			final MutableTypeDeclaration clazz = field.getDeclaringType();
 			final boolean lazy = has(field, Lazy.class, context);
 			final String cssMetaData = transform(field, context);
 			if (cssMetaData != null) {
-				final StringBuilder names = styleables.computeIfAbsent(clazz, c -> new StringBuilder());
-				names.append(names.length() == 0 ? "" : ", ").append(cssMetaData);
+				styleables.computeIfAbsent(clazz, c -> new StringJoiner(", ")).add(cssMetaData);
 				lazyLists.merge(clazz, lazy, Boolean::logicalOr);
 			}
 		}
