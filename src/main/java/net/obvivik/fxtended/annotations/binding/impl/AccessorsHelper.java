@@ -4,8 +4,6 @@ import com.google.common.base.Objects;
 
 import java.util.Locale;
 
-import javafx.application.Platform;
-
 import net.obvivik.fxtended.annotations.binding.BindableProperty;
 import net.obvivik.fxtended.annotations.binding.CheckFXThread;
 
@@ -318,36 +316,10 @@ public class AccessorsHelper {
 
                     final AnnotationReference annotation = field
                             .findAnnotation(this.context.newTypeReference(CheckFXThread.class).getType());
-                    final TypeReference exceptionType = (TypeReference) annotation.getValue("exception");
-                    final String exceptionMessage = annotation.getValue("message").toString();
-
-                    final MutableTypeDeclaration type = field.getDeclaringType();
-
-                    final StringConcatenation _builder_4 = new StringConcatenation();
                     // The check refers to the declaring type's outer instance because the code
                     // runs inside the anonymous property subclass, where a plain "this" would be
-                    // the property. It throws only while the node is attached to a scene and the
-                    // current thread is not the FX application thread. Detached nodes can be
-                    // changed from any thread.
-                    _builder_4.append("if(");
-                    final String _simpleName_3 = type.getSimpleName();
-                    _builder_4.append(_simpleName_3);
-                    _builder_4.append(".this.getScene() != null && !");
-                    _builder_4.append(Platform.class.getName());
-                    _builder_4.append(".isFxApplicationThread()) {");
-                    _builder_4.newLineIfNotEmpty();
-                    _builder_4.append("	");
-                    _builder_4.append("throw new ");
-                    // The qualified name, since the generated file need not import the type.
-                    _builder_4.append(exceptionType.getName(), "	");
-                    _builder_4.append("(\"");
-                    _builder_4.append(exceptionMessage, "	");
-                    // The thread's name is appended to the configured message at run time.
-                    _builder_4.append(" Current thread = \" + Thread.currentThread().getName());");
-                    _builder_4.newLineIfNotEmpty();
-                    _builder_4.append("}");
-                    _builder_4.newLine();
-                    checkFXbody = _builder_4.toString();
+                    // the property.
+                    checkFXbody = CheckFXThreadProcessor.threadCheck(field.getDeclaringType(), annotation).toString();
                 }
 
                 final String invalidated;
