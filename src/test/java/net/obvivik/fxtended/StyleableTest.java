@@ -38,6 +38,12 @@ class StyleableTest {
 					@BindableProperty @Styleable("-fx-size") @Lazy double size
 					def String getFullQualifiedName() { "p.LazyGauge" }
 				}
+				class SubGauge extends Gauge {
+					@BindableProperty @Styleable("-fx-ticks") @Lazy int ticks = 2
+				}
+				class SubLazyGauge extends LazyGauge {
+					@BindableProperty @Styleable("-fx-ticks") int ticks = 2
+				}
 				""");
 	}
 
@@ -88,5 +94,20 @@ class StyleableTest {
 		Field eager = result.getCompiledClass("p.Gauge").getDeclaredField("STYLEABLES");
 		eager.setAccessible(true);
 		assertNotNull(eager.get(null));
+	}
+
+	@Test
+	void subclassIsStyledThroughItsSuperclassesMetaDataAndItsOwn() throws Exception {
+		for (String[] sub : new String[][] { { "p.SubGauge", "getLevel" }, { "p.SubLazyGauge", "getSize" } }) {
+			Region gauge = Xtend.onFx(() -> {
+				Region g = (Region) result.getCompiledClass(sub[0]).getConstructor().newInstance();
+				g.setStyle("-fx-level: 5; -fx-size: 5; -fx-ticks: 6;");
+				new Scene(g);
+				g.applyCss();
+				return g;
+			});
+			assertEquals(5.0, Xtend.call(gauge, sub[1]));
+			assertEquals(6, Xtend.call(gauge, "getTicks"));
+		}
 	}
 }

@@ -35,7 +35,7 @@ import org.eclipse.xtext.xbase.lib.IterableExtensions;
  * with getter, setter and {@code xxxProperty()} accessor, built through {@link AccessorsHelper}.
  * The field's modifiers ({@link ReadOnly}, {@link Lazy}, {@link Invalidated}, {@link PseudoClass},
  * {@link CheckFXThread}, {@link Styleable}) are handed on to it. A class with styleable fields gains
- * one {@code getCssMetaData()} and, if it is a {@link Region}, the user-agent stylesheet named by its
+ * {@code getClassCssMetaData()}, one {@code getCssMetaData()} and, if it is a {@link Region}, the user-agent stylesheet named by its
  * {@code getFullQualifiedName()}.
  */
 public class BindablePropertyProcessor extends AbstractFieldProcessor {
@@ -200,7 +200,8 @@ public class BindablePropertyProcessor extends AbstractFieldProcessor {
 
 	/**
 	 * Adds the list of the superclass's CssMetaData plus the class's own, built at class
-	 * initialisation or, if lazy, at the first call of the {@code getCssMetaData()} that returns it.
+	 * initialisation or, if lazy, at the first call of the static {@code getClassCssMetaData()} that
+	 * returns it, as {@code getCssMetaData()} does.
 	 */
 	private void addCssMetaDataList(final MutableTypeDeclaration clazz, final String names, final boolean lazy,
 			@Extension final TransformationContext context) {
@@ -217,11 +218,16 @@ public class BindablePropertyProcessor extends AbstractFieldProcessor {
 				f.setInitializer(c -> list);
 			}
 		});
-		clazz.addMethod("getCssMetaData", m -> {
-			m.addAnnotation(context.newAnnotationReference(Override.class));
+		clazz.addMethod("getClassCssMetaData", m -> {
+			m.setStatic(true);
 			m.setReturnType(cssList(context));
 			m.setBody(c -> (lazy ? "if (STYLEABLES == null) {\n	STYLEABLES = " + list + ";\n}\n" : "")
 					+ "return STYLEABLES;");
+		});
+		clazz.addMethod("getCssMetaData", m -> {
+			m.addAnnotation(context.newAnnotationReference(Override.class));
+			m.setReturnType(cssList(context));
+			m.setBody(c -> "return getClassCssMetaData();");
 		});
 		if (context.newTypeReference(Region.class).isAssignableFrom(context.newTypeReference(clazz))) {
 			clazz.addMethod("getUserAgentStylesheet", m -> {
