@@ -30,6 +30,9 @@ class AccessorsThreadAndPseudoClassesTest {
 					@FXAccessors(AccessorType.NONE) int none
 					@FXAccessors @ReadOnly int fixed
 					@FXAccessors String own
+					@FXAccessors(exception=Failure, message="nested") String nested
+					@FXAccessors val String name = "v"
+					static class Failure extends RuntimeException { new(String m) { super(m) } }
 					def String getOwn() { "own" }
 				}
 				""");
@@ -41,6 +44,8 @@ class AccessorsThreadAndPseudoClassesTest {
 		var e = assertThrows(UnsupportedOperationException.class, () -> Xtend.call(box, "setText", "in scene"));
 		assertTrue(e.getMessage().startsWith("FX only! Current thread = "));
 		assertThrows(UnsupportedOperationException.class, () -> Xtend.call(box, "getText"));
+		assertEquals("Box$Failure", assertThrows(RuntimeException.class, () -> Xtend.call(box, "getNested")).getClass()
+				.getName());
 		Xtend.onFx(() -> Xtend.call(box, "setText", "on FX"));
 		assertEquals("on FX", Xtend.onFx(() -> Xtend.call(box, "getText")));
 		assertTrue(result.getSingleGeneratedCode().contains("@CheckFXThread(exception = UnsupportedOperationException.class,"
@@ -50,7 +55,7 @@ class AccessorsThreadAndPseudoClassesTest {
 		assertTrue(Modifier.isPrivate(type.getDeclaredMethod("setSize", int.class).getModifiers()));
 		Set<String> methods = java.util.Arrays.stream(type.getDeclaredMethods()).map(m -> m.getName())
 				.collect(Collectors.toSet());
-		assertTrue(methods.containsAll(Set.of("getOwn", "setOwn")));
+		assertTrue(methods.containsAll(Set.of("getOwn", "setOwn", "getName")) && !methods.contains("setName"));
 		assertTrue(methods.stream().noneMatch(m -> m.endsWith("None") || m.endsWith("Fixed")));
 		assertEquals("own", Xtend.onFx(() -> Xtend.call(box, "getOwn")));
 	}

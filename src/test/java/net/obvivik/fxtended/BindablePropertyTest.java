@@ -44,8 +44,10 @@ class BindablePropertyTest {
 					@BindableProperty @Invalidated("titled") String name
 					@BindableProperty @Invalidated("touched") long hits
 					@BindableProperty @PseudoClass("on") boolean on
-					@BindableProperty @PseudoClass("{getBigOne()}") boolean big
+					@BindableProperty @PseudoClass("{big-one}") boolean big
 					@BindableProperty @CheckFXThread(exception=java.util.ConcurrentModificationException, message="FX only!") String safe
+					@BindableProperty @CheckFXThread(exception=Failure, message="nested") String nested
+					static class Failure extends RuntimeException { new(String m) { super(m) } }
 					@BindableProperty String label = "l"
 					public val calls = <String>newArrayList
 					def void titled(String n) { calls += "titled " + n }
@@ -135,6 +137,9 @@ class BindablePropertyTest {
 		});
 		var e = assertThrows(java.util.ConcurrentModificationException.class, () -> Xtend.call(c, "setSafe", "off FX"));
 		assertTrue(e.getMessage().startsWith("FX only! Current thread = "));
+		// A nested exception type is named by its qualified name.
+		assertEquals("p.Card$Failure", assertThrows(RuntimeException.class, () -> Xtend.call(c, "setNested", "off FX"))
+				.getClass().getName());
 	}
 
 	@Test
@@ -153,9 +158,9 @@ class BindablePropertyTest {
 
 	@Test
 	void pseudoClassNameOutsideThePatternsIsAnError() {
-		for (String name : new String[] { "1st", "a b", "{get(x)}", "{open" }) {
+		for (String name : new String[] { "1st", "a b", "{getBigOne()}", "{open" }) {
 			assertEquals(List.of("ERROR: Invalid pseudo-class '" + name
-					+ "': expected [a-zA-Z]+[a-zA-Z\\-0-9]* or such an expression wrapped in {}."), Xtend.problems("""
+					+ "': expected [a-zA-Z]+[a-zA-Z\\-0-9]* or such a name wrapped in {}."), Xtend.problems("""
 					class A extends javafx.scene.layout.Pane {
 						@net.obvivik.fxtended.annotations.binding.BindableProperty
 						@net.obvivik.fxtended.annotations.binding.PseudoClass("%s") boolean b

@@ -69,6 +69,8 @@ class LayoutAndThreadProcessorsTest {
 				def String hello(String who) { "hi " + who }
 				@TestCheckFXThread(message="Test check!")
 				def int answer() { 42 }
+				@CheckFXThread(exception=Failure, message="nested") def void nested() {}
+				static class Failure extends RuntimeException { new(String m) { super(m) } }
 			}
 			""";
 
@@ -86,6 +88,8 @@ class LayoutAndThreadProcessorsTest {
 		var e = assertThrows(ConcurrentModificationException.class, () -> Xtend.call(node, "hello", "you"));
 		assertEquals("Off FX! Current thread = " + Thread.currentThread().getName(), e.getMessage());
 		assertEquals("hi you", Xtend.onFx(() -> Xtend.call(node, "hello", "you")));
+		assertEquals("p.Checked$Failure", assertThrows(RuntimeException.class, () -> Xtend.call(node, "nested"))
+				.getClass().getName());
 		// Without the compile property, @TestCheckFXThread leaves the method as written.
 		assertEquals(42, Xtend.call(node, "answer"));
 	}

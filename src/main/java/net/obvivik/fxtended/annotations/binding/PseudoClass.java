@@ -14,8 +14,8 @@ import java.lang.annotation.Target;
 public @interface PseudoClass {
 
 	/**
-	 * valid values are [a-zA-Z], [a-zA-Z]+[a-zA-Z\-0-9]* or the above wrapped in {}; wrapped, it is an
-	 * expression that gives the pseudo-class, and may end in () to call a method, e.g. {getFoo()}
+	 * valid values are [a-zA-Z], [a-zA-Z]+[a-zA-Z\-0-9]* or the above wrapped in {}; wrapped, it names a
+	 * pseudo-class of {@code @PseudoClasses}, e.g. {foo-bar} uses getFooBar()
 	 */
 	String value();
 }

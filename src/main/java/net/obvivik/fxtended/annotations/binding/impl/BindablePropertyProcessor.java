@@ -17,6 +17,7 @@ import net.obvivik.fxtended.annotations.binding.Lazy;
 import net.obvivik.fxtended.annotations.binding.PseudoClass;
 import net.obvivik.fxtended.annotations.binding.ReadOnly;
 import net.obvivik.fxtended.annotations.binding.Styleable;
+import net.obvivik.fxtended.annotations.css.impl.PseudoClassProcessor;
 
 import org.eclipse.xtend.lib.macro.AbstractFieldProcessor;
 import org.eclipse.xtend.lib.macro.TransformationContext;
@@ -41,7 +42,7 @@ import org.eclipse.xtext.xbase.lib.IterableExtensions;
 public class BindablePropertyProcessor extends AbstractFieldProcessor {
 
 	private static final Pattern PSEUDO_CLASS_NAME = Pattern
-			.compile("[a-zA-Z]+[a-zA-Z\\-0-9]*|\\{[a-zA-Z]+[a-zA-Z\\-0-9]*(\\(\\))?\\}");
+			.compile("[a-zA-Z]+[a-zA-Z\\-0-9]*|\\{[a-zA-Z]+[a-zA-Z\\-0-9]*\\}");
 
 	@Override
 	public void doTransform(List<? extends MutableFieldDeclaration> fields, @Extension TransformationContext context) {
@@ -86,10 +87,11 @@ public class BindablePropertyProcessor extends AbstractFieldProcessor {
 			final String name = pseudoClass.getStringValue("value");
 			if (!PSEUDO_CLASS_NAME.matcher(name).matches()) {
 				context.addError(pseudoClass, "Invalid pseudo-class '" + name
-						+ "': expected [a-zA-Z]+[a-zA-Z\\-0-9]* or such an expression wrapped in {}.");
+						+ "': expected [a-zA-Z]+[a-zA-Z\\-0-9]* or such a name wrapped in {}.");
 				return null;
 			}
-			pseudoClassName = name.startsWith("{") ? name.substring(1, name.length() - 1)
+			pseudoClassName = name.startsWith("{")
+					? PseudoClassProcessor.getterName(name.substring(1, name.length() - 1)) + "()"
 					: javafx.css.PseudoClass.class.getName() + ".getPseudoClass(\"" + name + "\")";
 		}
 

@@ -199,7 +199,7 @@ public class CheckFXThreadProcessor implements TransformationParticipant<Mutable
         _builder_3.append("\t");
         _builder_3.append("throw new ");
         // The qualified name, since the generated file need not import the type.
-        _builder_3.append(exceptionType.getName(), "\t");
+        _builder_3.append(exceptionType.getName().replace("$", "."), "\t");
         _builder_3.append("(\"");
         _builder_3.append(exceptionMessage, "\t");
         // The thread name is appended to the annotation's message, so the thrown text reads

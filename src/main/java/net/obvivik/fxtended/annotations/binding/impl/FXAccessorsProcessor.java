@@ -20,9 +20,9 @@ import org.eclipse.xtext.xbase.lib.Extension;
 
 /**
  * Adds a getter and a setter to the field, with the visibilities of {@link FXAccessors#value()},
- * unless the class already declares them or the field is {@link ReadOnly}. Each carries
- * {@link CheckFXThread} with the exception and message of {@link FXAccessors} and runs that thread
- * check first.
+ * unless the class already declares them or the field is {@link ReadOnly}; a final field gets no
+ * setter. Each carries {@link CheckFXThread} with the exception and message of {@link FXAccessors}
+ * and runs that thread check first.
  */
 public class FXAccessorsProcessor extends AbstractFieldProcessor {
 
@@ -54,7 +54,7 @@ public class FXAccessorsProcessor extends AbstractFieldProcessor {
 			}
 			Visibility visibility = util.toVisibility(accessorType);
 			boolean getter = accessorType.name().endsWith("GETTER");
-			if (getter ? util.hasGetter(field) : util.hasSetter(field)) {
+			if (getter ? util.hasGetter(field) : field.isFinal() || util.hasSetter(field)) {
 				continue;
 			}
 			String name = getter ? util.getGetterName(field) : util.getSetterName(field);

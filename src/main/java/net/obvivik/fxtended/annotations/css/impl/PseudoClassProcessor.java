@@ -34,11 +34,7 @@ public class PseudoClassProcessor extends AbstractClassProcessor {
 				f.setType(context.newTypeReference(PseudoClass.class));
 			});
 
-			StringBuilder getter = new StringBuilder("get");
-			for (String part : name.split("-")) {
-				getter.append(StringExtensions.toFirstUpper(part));
-			}
-			annotatedClass.addMethod(getter.toString(), m -> {
+			annotatedClass.addMethod(getterName(name), m -> {
 				m.setVisibility(Visibility.PUBLIC);
 				m.setStatic(true);
 				m.setReturnType(context.newTypeReference(PseudoClass.class));
@@ -46,5 +42,16 @@ public class PseudoClassProcessor extends AbstractClassProcessor {
 						+ ".getPseudoClass(\"" + name + "\");\n}\nreturn " + field + ";");
 			});
 		}
+	}
+
+	/**
+	 * @return the name of the getter of the pseudo-class, e.g. {@code getFooBar} for "foo-bar"
+	 */
+	public static String getterName(String name) {
+		StringBuilder getter = new StringBuilder("get");
+		for (String part : name.split("-")) {
+			getter.append(StringExtensions.toFirstUpper(part));
+		}
+		return getter.toString();
 	}
 }
