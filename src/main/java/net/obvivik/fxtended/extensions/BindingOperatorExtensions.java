@@ -644,7 +644,7 @@ public class BindingOperatorExtensions {
         if (_tripleNotEquals) {
           boolean _xblockexpression_1 = false;
           {
-            final Class<?> enumClass = _value.getClass();
+            final Class<?> enumClass = _value.getDeclaringClass();
             final Consumer<Object> _function = (Object it) -> {
               // Locale.US keeps lowercasing independent of the default locale. For example, a
               // constant whose toString is "ACTIVE" maps to the pseudo class "active".

@@ -36,6 +36,8 @@ class BindingOperatorExtensionsTest {
 
 	enum Mode { IDLE, BUSY }
 
+	enum Level { LOW {}, HIGH }
+
 	@Test
 	void bindBidirectionalAndFunctionBindings() {
 		SimpleStringProperty a = new SimpleStringProperty();
@@ -166,6 +168,11 @@ class BindingOperatorExtensionsTest {
 		assertEquals(Set.of(PseudoClass.getPseudoClass("busy")), node.getPseudoClassStates());
 		new EnumPseudoclassListener<Mode>(node, new SimpleObjectProperty<>()).changed(mode, Mode.BUSY, null);
 		assertEquals(Set.of(), node.getPseudoClassStates());
+		// A constant with a body of its own is an instance of a subclass of its enum.
+		SimpleObjectProperty<Level> level = new SimpleObjectProperty<>(Level.LOW);
+		asPseudoClassesFor(level, node);
+		level.set(Level.HIGH);
+		assertEquals(Set.of(PseudoClass.getPseudoClass("high")), node.getPseudoClassStates());
 	}
 
 	@Test
