@@ -31,6 +31,8 @@ class LayoutAndThreadProcessorsTest {
 				public var initialized = false
 				override initialize(URL location, ResourceBundle resources) { initialized = true }
 			}
+			@net.obvivik.fxtended.annotations.layout.FXMLRoot("Entry")
+			class Plain extends javafx.scene.layout.StackPane {}
 			@net.obvivik.fxtended.annotations.layout.FXMLRoot("Missing")
 			class NoFile extends javafx.scene.layout.StackPane {
 				override initialize(URL location, ResourceBundle resources) {}
@@ -45,6 +47,9 @@ class LayoutAndThreadProcessorsTest {
 		assertEquals("Hello", label.getText());
 		assertSame(entry, label.getParent());
 		assertTrue((Boolean) entry.getClass().getField("initialized").get(entry));
+		// A class that writes no initialize method loads its file too.
+		assertEquals(1, Xtend.onFx(() -> (Parent) result.getCompiledClass("p.Plain").getConstructor().newInstance())
+				.getChildrenUnmodifiable().size());
 		var missing = assertThrows(InvocationTargetException.class,
 				() -> result.getCompiledClass("p.NoFile").getConstructor().newInstance()).getCause();
 		assertInstanceOf(IllegalStateException.class, missing);
@@ -127,14 +132,20 @@ class LayoutAndThreadProcessorsTest {
 	void synchronizedLocksTheObjectOrTheNamedField() throws Exception {
 		Object locked = Xtend.load("""
 				import net.obvivik.fxtended.annotations.concurrent.Synchronized
+				import java.util.List
 				class Locked {
 					val lock = new Object
 					@Synchronized def boolean onThis() { Thread.holdsLock(this) }
 					@Synchronized("lock") def boolean onLock(int i) { Thread.holdsLock(lock) && !Thread.holdsLock(this) }
+					static val LOCK = new Object
+					@Synchronized("LOCK") def static boolean onStatic() { Thread.holdsLock(LOCK) }
+					@Synchronized("lock") def <T> T first(List<T> l) { l.get(0) }
 				}
 				""").getConstructor().newInstance();
 		assertTrue((Boolean) Xtend.call(locked, "onThis"));
 		assertTrue((Boolean) Xtend.call(locked, "onLock", 1));
+		assertTrue((Boolean) Xtend.call(locked.getClass(), "onStatic"));
+		assertEquals("a", Xtend.call(locked, "first", List.of("a")));
 		assertFalse(Thread.holdsLock(locked));
 	}
 

@@ -1,9 +1,14 @@
 package net.obvivik.fxtended.annotations.concurrent.impl;
 
 import com.google.common.base.Objects;
+import com.google.common.collect.Iterables;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import net.obvivik.fxtended.annotations.concurrent.Synchronized;
 
+import org.eclipse.xtend.lib.annotations.DelegateProcessor;
 import org.eclipse.xtend.lib.macro.AbstractMethodProcessor;
 import org.eclipse.xtend.lib.macro.TransformationContext;
 import org.eclipse.xtend.lib.macro.declaration.AnnotationReference;
@@ -65,8 +70,16 @@ public class SynchronizedProcessor extends AbstractMethodProcessor {
 			newMethod.setVisibility(Visibility.PRIVATE);
 			newMethod.setStatic(annotatedMethod.isStatic());
 			newMethod.setFinal(annotatedMethod.isFinal());
-			newMethod.setReturnType(annotatedMethod.getReturnType());
-			annotatedMethod.getParameters().forEach(p -> newMethod.addParameter(p.getSimpleName(), p.getType()));
+			// The helper's own type parameters stand for the method's in its signature.
+			Map<TypeReference, TypeReference> typeParameters = new HashMap<>();
+			annotatedMethod.getTypeParameters().forEach(t -> typeParameters.put(context.newTypeReference(t),
+					context.newTypeReference(newMethod.addTypeParameter(t.getSimpleName(),
+							Iterables.toArray(t.getUpperBounds(), TypeReference.class)))));
+			DelegateProcessor.Util types = new DelegateProcessor.Util(context);
+			newMethod.setExceptions(Iterables.toArray(annotatedMethod.getExceptions(), TypeReference.class));
+			newMethod.setReturnType(types.replace(annotatedMethod.getReturnType(), typeParameters));
+			annotatedMethod.getParameters()
+					.forEach(p -> newMethod.addParameter(p.getSimpleName(), types.replace(p.getType(), typeParameters)));
 			newMethod.setBody(annotatedMethod.getBody());
 		};
 
@@ -74,13 +87,16 @@ public class SynchronizedProcessor extends AbstractMethodProcessor {
 		// name, so callers are unaffected.
 		annotatedMethod.getDeclaringType().addMethod(methodName, newMethodInitializer);
 
-		// Emits code such as "synchronized(this.lock) { return this._get(a, b); }". The "return "
-		// is left out for void methods.
+		// Emits code such as "synchronized(this.lock) { return this._get(a, b); }", with the class's
+		// name in place of "this" for a static method. The "return " is left out for void methods.
+		String qualifier = annotatedMethod.isStatic() ? annotatedMethod.getDeclaringType().getSimpleName() : "this";
 		StringConcatenationClient client = new StringConcatenationClient() {
 
 			@Override
 			protected void appendTo(TargetStringConcatenation builder) {
-				builder.append("synchronized(this.");
+				builder.append("synchronized(");
+				builder.append(qualifier);
+				builder.append(".");
 				builder.append(value);
 				builder.append(") {");
 				builder.newLineIfNotEmpty();
@@ -91,7 +107,8 @@ public class SynchronizedProcessor extends AbstractMethodProcessor {
 				if (notEquals) {
 					builder.append("return ");
 				}
-				builder.append("this.");
+				builder.append(qualifier);
+				builder.append(".");
 				builder.append(methodName, "	");
 				builder.append("(");
 				Functions.Function1<MutableParameterDeclaration, String> _function = (MutableParameterDeclaration it) -> {

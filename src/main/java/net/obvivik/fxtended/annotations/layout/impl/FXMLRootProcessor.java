@@ -6,6 +6,7 @@ import java.net.URL;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.ResourceBundle;
 import java.util.function.Consumer;
 
 import javafx.fxml.FXMLLoader;
@@ -51,6 +52,20 @@ public class FXMLRootProcessor extends AbstractClassProcessor {
 			TypeReference initializableReference = context.newTypeReference(Initializable.class);
 			Iterable<TypeReference> allInterfaces = Iterables.concat(implementedInterfaces, Collections.unmodifiableList(CollectionLiterals.<TypeReference>newArrayList(initializableReference)));
 			clazz.setImplementedInterfaces(allInterfaces);
+		}
+		
+		// A class that neither writes initialize nor inherits it from an Initializable superclass
+		// gets an empty one.
+		TypeReference url = context.newTypeReference(URL.class);
+		TypeReference resourceBundle = context.newTypeReference(ResourceBundle.class);
+		boolean hasInitialize = context.newTypeReference(Initializable.class).isAssignableFrom(clazz.getExtendedClass())
+				|| clazz.findDeclaredMethod("initialize", url, resourceBundle) != null;
+		if(!hasInitialize) {
+			clazz.addMethod("initialize", it -> {
+				it.addParameter("location", url);
+				it.addParameter("resources", resourceBundle);
+				it.setBody(ctx -> "");
+			});
 		}
 		
 	}
