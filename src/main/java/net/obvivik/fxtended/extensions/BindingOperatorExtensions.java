@@ -146,19 +146,17 @@ public class BindingOperatorExtensions {
   public static <T extends Object> ChangeListener<T> operator_doubleGreaterThan(final ObservableValue<? extends T> observable, @Extension final Procedures.Procedure1<? super T> consumer) {
     Objects.<ObservableValue<? extends T>>requireNonNull(observable);
     Objects.<Procedures.Procedure1<? super T>>requireNonNull(consumer);
-    final ChangeListener<T> changeListener = (ObservableValue<? extends T> obs, T old, T next) -> {
+    final ChangeListener<T> listener = (ObservableValue<? extends T> obs, T old, T next) -> {
       consumer.apply(next);
     };
-    final ChangeListener<T> listener = changeListener;
     // The listener is registered before the current value is read, so a change made right after
     // registration still reaches the consumer. The listener is returned so the caller can detach
     // it later with `-`.
     observable.addListener(listener);
     T _value = observable.getValue();
-    boolean _tripleNotEquals = (_value != null);
     // A null current value skips the initial call. Later changes to null are still passed on by
     // the listener.
-    if (_tripleNotEquals) {
+    if (_value != null) {
       consumer.apply(_value);
     }
     return listener;
@@ -176,14 +174,12 @@ public class BindingOperatorExtensions {
   public static <T extends Object> ChangeListener<T> operator_doubleGreaterThan(final ObservableValue<? extends T> observable, final Procedures.Procedure2<? super T, ? super T> consumer) {
     Objects.<ObservableValue<? extends T>>requireNonNull(observable);
     Objects.<Procedures.Procedure2<? super T, ? super T>>requireNonNull(consumer);
-    final ChangeListener<T> changeListener = (ObservableValue<? extends T> obs, T old, T next) -> {
+    final ChangeListener<T> listener = (ObservableValue<? extends T> obs, T old, T next) -> {
       consumer.apply(old, next);
     };
-    final ChangeListener<T> listener = changeListener;
     observable.addListener(listener);
     T _value = observable.getValue();
-    boolean _tripleNotEquals = (_value != null);
-    if (_tripleNotEquals) {
+    if (_value != null) {
       // In the initial call the old value is always null, so a Procedure2 cannot tell it apart
       // from a real change away from null.
       consumer.apply(null, observable.getValue());
@@ -212,18 +208,15 @@ public class BindingOperatorExtensions {
   public static <T extends Object> ListChangeListener<T> operator_doubleGreaterThan(final ObservableList<T> observable, @Extension final Procedures.Procedure2<? super List<? extends T>, ? super List<? extends T>> consumer) {
     Objects.<ObservableList<T>>requireNonNull(observable);
     Objects.<Procedures.Procedure2<? super List<? extends T>, ? super List<? extends T>>>requireNonNull(consumer);
-    final ListChangeListener<T> changeListener = (ListChangeListener.Change<? extends T> change) -> {
+    final ListChangeListener<T> listener = (ListChangeListener.Change<? extends T> change) -> {
       // A single change event can hold several sub-changes, and each one calls the consumer once.
       // Permutation or update sub-changes produce two empty lists.
       while (change.next()) {
-        {
-          final List<? extends T> add = change.getAddedSubList();
-          final List<? extends T> rem = change.getRemoved();
-          consumer.apply(add, rem);
-        }
+        final List<? extends T> add = change.getAddedSubList();
+        final List<? extends T> rem = change.getRemoved();
+        consumer.apply(add, rem);
       }
     };
-    final ListChangeListener<T> listener = changeListener;
     observable.addListener(listener);
     // The initial call passes the whole list as added and an empty list as removed, so the
     // consumer sees current content and later changes in the same form. An empty list still
@@ -253,12 +246,11 @@ public class BindingOperatorExtensions {
   public static <T extends Object, U extends Object> MapChangeListener<T, U> operator_doubleGreaterThan(final ObservableMap<T, U> observable, @Extension final Procedures.Procedure3<? super T, ? super U, ? super U> consumer) {
     Objects.<ObservableMap<T, U>>requireNonNull(observable);
     Objects.<Procedures.Procedure3<? super T, ? super U, ? super U>>requireNonNull(consumer);
-    final MapChangeListener<T, U> changeListener = (MapChangeListener.Change<? extends T, ? extends U> change) -> {
+    final MapChangeListener<T, U> listener = (MapChangeListener.Change<? extends T, ? extends U> change) -> {
       // On removal the added value is null, and on insertion the removed value is null. A replaced
       // key passes both values.
       consumer.apply(change.getKey(), change.getValueAdded(), change.getValueRemoved());
     };
-    final MapChangeListener<T, U> listener = changeListener;
     observable.addListener(listener);
     final Consumer<T> _function = (T it) -> {
       consumer.apply(it, observable.get(it), null);
@@ -276,25 +268,16 @@ public class BindingOperatorExtensions {
     final PseudoClass pseudoClass = styleableClass.getValue();
     Objects.<Node>requireNonNull(node);
     Objects.<PseudoClass>requireNonNull(pseudoClass);
-    final Procedures.Procedure3<ObservableValue<? extends Boolean>, Boolean, Boolean> changeListener = (ObservableValue<? extends Boolean> o, Boolean old, Boolean next) -> {
+    final ChangeListener<Boolean> listener = (ObservableValue<? extends Boolean> o, Boolean old, Boolean next) -> {
       // The new value is unboxed, so a change to null throws NullPointerException here.
-      node.pseudoClassStateChanged(pseudoClass, (next).booleanValue());
+      node.pseudoClassStateChanged(pseudoClass, next.booleanValue());
     };
-    final Procedures.Procedure3<ObservableValue<? extends Boolean>, Boolean, Boolean> listener = changeListener;
-    ChangeListener<Boolean> _function = new ChangeListener<Boolean>() {
-      @Override
-      public void changed(final ObservableValue<? extends Boolean> o, final Boolean old, final Boolean next) {
-        final Procedures.Procedure3<ObservableValue<? extends Boolean>, Boolean, Boolean> _function = listener;
-        _function.apply(o, old, next);
-      }
-    };
-    property.addListener(_function);
+    property.addListener(listener);
     // The current value is applied at once, so the node matches the property before any change.
     // Unboxing makes a null current value throw NullPointerException.
-    boolean _booleanValue = (property.getValue()).booleanValue();
-    node.pseudoClassStateChanged(pseudoClass, _booleanValue);
+    node.pseudoClassStateChanged(pseudoClass, property.getValue().booleanValue());
     // The registered listener is returned, so `-` can detach it.
-    return _function;
+    return listener;
   }
   
   public static <T extends Event> EventHandler<T> operator_doubleGreaterThan(final Node node, final Pair<EventType<T>, EventHandler<T>> typeHandler) {
@@ -318,12 +301,11 @@ public class BindingOperatorExtensions {
   public static <T extends Object> SetChangeListener<T> operator_doubleGreaterThan(final ObservableSet<T> observable, final Procedures.Procedure2<? super T, ? super T> consumer) {
     Objects.<ObservableSet<T>>requireNonNull(observable);
     Objects.<Procedures.Procedure2<? super T, ? super T>>requireNonNull(consumer);
-    final SetChangeListener<T> changeListener = (SetChangeListener.Change<? extends T> change) -> {
+    final SetChangeListener<T> listener = (SetChangeListener.Change<? extends T> change) -> {
       // Each set change carries either an added or a removed element, and the other argument is
       // null.
       consumer.apply(change.getElementAdded(), change.getElementRemoved());
     };
-    final SetChangeListener<T> listener = changeListener;
     observable.addListener(listener);
     final Consumer<T> _function = (T it) -> {
       consumer.apply(it, null);
@@ -636,28 +618,18 @@ public class BindingOperatorExtensions {
      * Returns false if the property holds no value yet.
      */
     private boolean initialize(final ObservableValue<E> property) {
-      boolean _xblockexpression = false;
-      {
-        boolean _xifexpression = false;
-        E _value = property.getValue();
-        boolean _tripleNotEquals = (_value != null);
-        if (_tripleNotEquals) {
-          boolean _xblockexpression_1 = false;
-          {
-            final Class<?> enumClass = _value.getDeclaringClass();
-            final Consumer<Object> _function = (Object it) -> {
-              // Locale.US keeps lowercasing independent of the default locale. For example, a
-              // constant whose toString is "ACTIVE" maps to the pseudo class "active".
-              this.pseudoClasses.put(((E) it), PseudoClass.getPseudoClass(it.toString().toLowerCase(Locale.US)));
-            };
-            ((List<?>)Conversions.doWrapArray(enumClass.getEnumConstants())).forEach(_function);
-            _xblockexpression_1 = true;
-          }
-          _xifexpression = _xblockexpression_1;
-        }
-        _xblockexpression = _xifexpression;
+      E _value = property.getValue();
+      if (_value != null) {
+        final Class<?> enumClass = _value.getDeclaringClass();
+        final Consumer<Object> _function = (Object it) -> {
+          // Locale.US keeps lowercasing independent of the default locale. For example, a
+          // constant whose toString is "ACTIVE" maps to the pseudo class "active".
+          this.pseudoClasses.put(((E) it), PseudoClass.getPseudoClass(it.toString().toLowerCase(Locale.US)));
+        };
+        ((List<?>)Conversions.doWrapArray(enumClass.getEnumConstants())).forEach(_function);
+        return true;
       }
-      return _xblockexpression;
+      return false;
     }
     
     @Override
@@ -677,36 +649,26 @@ public class BindingOperatorExtensions {
       // The old pseudo class is cleared before the new one is set. When old and new are equal, the
       // pseudo class therefore ends up active.
       if (oldValue!=null) {
-        PseudoClass cached = null;
-        final PseudoClass existing = this.pseudoClasses.get(oldValue);
-        if ((existing != null)) {
-          cached = existing;
-        } else {
+        PseudoClass oldPseudoClass = this.pseudoClasses.get(oldValue);
+        if (oldPseudoClass == null) {
           PseudoClass _pseudoClass = PseudoClass.getPseudoClass(oldValue.toString().toLowerCase(Locale.US));
           final Procedures.Procedure1<PseudoClass> _function = (PseudoClass it) -> {
             this.pseudoClasses.put(oldValue, it);
           };
-          PseudoClass _doubleArrow = ObjectExtensions.<PseudoClass>operator_doubleArrow(_pseudoClass, _function);
-          cached = _doubleArrow;
+          oldPseudoClass = ObjectExtensions.<PseudoClass>operator_doubleArrow(_pseudoClass, _function);
         }
-        final PseudoClass oldPseudoClass = cached;
         this.node.pseudoClassStateChanged(oldPseudoClass, false);
       }
       // A null new value leaves no pseudo class active.
       if (newValue!=null) {
-        PseudoClass cached_1 = null;
-        final PseudoClass existing_1 = this.pseudoClasses.get(newValue);
-        if ((existing_1 != null)) {
-          cached_1 = existing_1;
-        } else {
+        PseudoClass newPseudoClass = this.pseudoClasses.get(newValue);
+        if (newPseudoClass == null) {
           PseudoClass _pseudoClass_1 = PseudoClass.getPseudoClass(newValue.toString().toLowerCase(Locale.US));
           final Procedures.Procedure1<PseudoClass> _function_1 = (PseudoClass it) -> {
             this.pseudoClasses.put(newValue, it);
           };
-          PseudoClass _doubleArrow_1 = ObjectExtensions.<PseudoClass>operator_doubleArrow(_pseudoClass_1, _function_1);
-          cached_1 = _doubleArrow_1;
+          newPseudoClass = ObjectExtensions.<PseudoClass>operator_doubleArrow(_pseudoClass_1, _function_1);
         }
-        final PseudoClass newPseudoClass = cached_1;
         this.node.pseudoClassStateChanged(newPseudoClass, true);
       }
     }

@@ -102,8 +102,7 @@ public class ObservableCollectionsExtensions {
 				// variants.
 				target.remove(_valueRemoved);
 			}
-			boolean _tripleNotEquals = (_valueAdded != null);
-			if (_tripleNotEquals) {
+			if (_valueAdded != null) {
 				target.add(_valueAdded);
 			}
 		};
@@ -119,8 +118,7 @@ public class ObservableCollectionsExtensions {
 				V _apply = fun.apply(_valueRemoved);
 				target.remove(_apply);
 			}
-			boolean _tripleNotEquals = (_valueAdded != null);
-			if (_tripleNotEquals) {
+			if (_valueAdded != null) {
 				V _apply_1 = fun.apply(_valueAdded);
 				target.add(_apply_1);
 			}
@@ -171,8 +169,7 @@ public class ObservableCollectionsExtensions {
 			if (_valueRemoved != null) {
 				target.remove(_valueRemoved);
 			}
-			boolean _tripleNotEquals = (_valueAdded != null);
-			if (_tripleNotEquals) {
+			if (_valueAdded != null) {
 				target.add(_valueAdded);
 			}
 		};
@@ -188,8 +185,7 @@ public class ObservableCollectionsExtensions {
 				V _apply = fun.apply(_valueRemoved);
 				target.remove(_apply);
 			}
-			boolean _tripleNotEquals = (_valueAdded != null);
-			if (_tripleNotEquals) {
+			if (_valueAdded != null) {
 				V _apply_1 = fun.apply(_valueAdded);
 				target.add(_apply_1);
 			}
