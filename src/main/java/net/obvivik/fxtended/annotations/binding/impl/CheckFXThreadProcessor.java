@@ -52,21 +52,11 @@ public class CheckFXThreadProcessor implements TransformationParticipant<Mutable
     }
     
     private void _transform(final MutableMethodDeclaration it, @Extension final TransformationContext context) {
-        boolean _and = false;
         AnnotationReference _findAnnotation = it.findAnnotation(context.findTypeGlobally(TestCheckFXThread.class));
-        boolean _tripleNotEquals = (_findAnnotation != null);
         // A method carrying TestCheckFXThread is left untouched unless the system property
         // "fxtended.compile.check.fx.thread" is "true" in any letter case. An absent property also
         // counts as not enabled.
-        if (!_tripleNotEquals) {
-            _and = false;
-        } else {
-            String _property = System.getProperty("fxtended.compile.check.fx.thread");
-            boolean _equalsIgnoreCase = "true".equalsIgnoreCase(_property);
-            boolean _not = !_equalsIgnoreCase;
-            _and = _not;
-        }
-        if (_and) {
+        if (_findAnnotation != null && !"true".equalsIgnoreCase(System.getProperty("fxtended.compile.check.fx.thread"))) {
             return;
         }
         TypeReference _newTypeReference = context.newTypeReference(Node.class);
@@ -74,10 +64,7 @@ public class CheckFXThreadProcessor implements TransformationParticipant<Mutable
         MutableTypeDeclaration _declaringType = it.getDeclaringType();
         // Only subclasses of Node are transformed, because the generated check calls getScene() on
         // the instance. Other types get a warning and keep their method unchanged.
-        boolean _isAssignableFrom = _type.isAssignableFrom(_declaringType);
-        final boolean isNode = _isAssignableFrom;
-        final boolean isNotNode = (!isNode);
-        if (isNotNode) {
+        if (!_type.isAssignableFrom(_declaringType)) {
             StringConcatenation _builder = new StringConcatenation();
             _builder.append("Annotation ");
             String _simpleName = CheckFXThread.class.getSimpleName();
@@ -91,8 +78,7 @@ public class CheckFXThreadProcessor implements TransformationParticipant<Mutable
         final TypeReference returnType = it.getReturnType();
         // An inferred return type could not be copied onto the generated method, so the method is
         // left as it is and a warning is added.
-        boolean _tripleEquals = (returnType == null || returnType.isInferred());
-        if (_tripleEquals) {
+        if (returnType == null || returnType.isInferred()) {
             StringConcatenation _builder_1 = new StringConcatenation();
             _builder_1.append("Cannot add thread check on Method with inferred return type. Please specify explicit return type!");
             context.addWarning(it, _builder_1.toString());
@@ -131,23 +117,11 @@ public class CheckFXThreadProcessor implements TransformationParticipant<Mutable
         final AnnotationReference checkAnnotation = _findAnnotation_1 != null ? _findAnnotation_1 : _findAnnotation;
         final CompilationStrategy _function_1 = (CompilationStrategy.CompilationContext c) -> {
             StringConcatenation _builder_3 = threadCheck(type, checkAnnotation);
-            {
-                // The delegating call is prefixed with "return " unless the return type is
-                // primitive void or is assignable to Void.
-                TypeReference _returnType = it.getReturnType();
-                TypeReference _primitiveVoid = context.getPrimitiveVoid();
-                boolean _notEquals = (!Objects.equal(_returnType, _primitiveVoid));
-                boolean _and_1 = _notEquals;
-                if (_and_1) {
-                    TypeReference _newTypeReference_2 = context.newTypeReference(Void.class);
-                    TypeReference _returnType_1 = it.getReturnType();
-                    boolean _isAssignableFrom_1 = _newTypeReference_2.isAssignableFrom(_returnType_1);
-                    boolean _not_1 = (!_isAssignableFrom_1);
-                    _and_1 = _not_1;
-                }
-                if (_and_1) {
-                    _builder_3.append("return ");
-                }
+            // The delegating call is prefixed with "return " unless the return type is
+            // primitive void or is assignable to Void.
+            if (!Objects.equal(it.getReturnType(), context.getPrimitiveVoid())
+                    && !context.newTypeReference(Void.class).isAssignableFrom(it.getReturnType())) {
+                _builder_3.append("return ");
             }
             _builder_3.append(methodName);
             _builder_3.append("(");
@@ -182,33 +156,31 @@ public class CheckFXThreadProcessor implements TransformationParticipant<Mutable
      * scene and the caller is off the FX application thread.
      */
     static StringConcatenation threadCheck(final MutableTypeDeclaration type, final AnnotationReference checkAnnotation) {
-        final TypeReference exceptionType = ((TypeReference) checkAnnotation.getValue("exception"));
+        final TypeReference exceptionType = (TypeReference) checkAnnotation.getValue("exception");
         final String exceptionMessage = checkAnnotation.getValue("message").toString();
-        StringConcatenation _builder_3 = new StringConcatenation();
+        StringConcatenation _builder = new StringConcatenation();
         // The generated check throws only when the node is attached to a scene and the caller
         // is off the FX application thread, so nodes that are not attached to a scene can
         // still be called from any thread.
-        _builder_3.append("if(");
-        String _simpleName_2 = type.getSimpleName();
-        _builder_3.append(_simpleName_2);
-        _builder_3.append(".this.getScene() != null && !");
-        String _name_1 = Platform.class.getName();
-        _builder_3.append(_name_1);
-        _builder_3.append(".isFxApplicationThread()) {");
-        _builder_3.newLineIfNotEmpty();
-        _builder_3.append("\t");
-        _builder_3.append("throw new ");
+        _builder.append("if(");
+        _builder.append(type.getSimpleName());
+        _builder.append(".this.getScene() != null && !");
+        _builder.append(Platform.class.getName());
+        _builder.append(".isFxApplicationThread()) {");
+        _builder.newLineIfNotEmpty();
+        _builder.append("\t");
+        _builder.append("throw new ");
         // The qualified name, since the generated file need not import the type.
-        _builder_3.append(exceptionType.getName().replace("$", "."), "\t");
-        _builder_3.append("(\"");
-        _builder_3.append(exceptionMessage, "\t");
+        _builder.append(exceptionType.getName().replace("$", "."), "\t");
+        _builder.append("(\"");
+        _builder.append(exceptionMessage, "\t");
         // The thread name is appended to the annotation's message, so the thrown text reads
         // "<message> Current thread = <name>".
-        _builder_3.append(" Current thread = \" + Thread.currentThread().getName());");
-        _builder_3.newLineIfNotEmpty();
-        _builder_3.append("}");
-        _builder_3.newLine();
-        return _builder_3;
+        _builder.append(" Current thread = \" + Thread.currentThread().getName());");
+        _builder.newLineIfNotEmpty();
+        _builder.append("}");
+        _builder.newLine();
+        return _builder;
     }
 
     /**
@@ -221,8 +193,7 @@ public class CheckFXThreadProcessor implements TransformationParticipant<Mutable
         return Boolean.valueOf(Objects.equal(_simpleName, name));
       };
       MutableMethodDeclaration _findFirst = IterableExtensions.findFirst(it.getDeclaringType().getDeclaredMethods(), _function);
-      boolean _tripleEquals = (_findFirst == null);
-      if (_tripleEquals) {
+      if (_findFirst == null) {
         _xifexpression = name;
       } else {
         StringConcatenation _builder = new StringConcatenation();
