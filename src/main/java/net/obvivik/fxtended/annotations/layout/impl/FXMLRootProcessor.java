@@ -76,7 +76,7 @@ public class FXMLRootProcessor extends AbstractClassProcessor {
 		final Functions.Function1<MutableConstructorDeclaration, Boolean> _function = (MutableConstructorDeclaration it) -> {
 			return Boolean.valueOf(context.isThePrimaryGeneratedJavaElement(it));
 		};
-		final Iterable<? extends MutableConstructorDeclaration> explicitConstructos = IterableExtensions
+		final Iterable<? extends MutableConstructorDeclaration> explicitConstructors = IterableExtensions
 				.filter(clazz.getDeclaredConstructors(), _function);
 
 		final Functions.Function1<MutableConstructorDeclaration, Boolean> _function_1 = (MutableConstructorDeclaration it) -> {
@@ -84,20 +84,16 @@ public class FXMLRootProcessor extends AbstractClassProcessor {
 			return Boolean.valueOf(_size == 0);
 		};
 		final Iterable<? extends MutableConstructorDeclaration> noArgConstructors = IterableExtensions
-				.filter(explicitConstructos, _function_1);
+				.filter(explicitConstructors, _function_1);
 
 		// A user-written no-arg constructor would clash with the generated one, so it is reported
 		// as an error and no constructor is generated. When other constructors exist, the
 		// generated one is private and reachable only through their this() calls; otherwise it is
 		// public.
-		int _size = IterableExtensions.size(noArgConstructors);
-		boolean _equals = (_size == 0);
-		if (_equals) {
+		if (IterableExtensions.size(noArgConstructors) == 0) {
 
-			int _size_1 = IterableExtensions.size(explicitConstructos);
-			int _size_2 = IterableExtensions.size(noArgConstructors);
-			boolean _notEquals = (_size_1 != _size_2);
-			this.addConstructor(clazz, context, _notEquals);
+			this.addConstructor(clazz, context,
+					IterableExtensions.size(explicitConstructors) != IterableExtensions.size(noArgConstructors));
 
 		} else {
 
@@ -110,7 +106,7 @@ public class FXMLRootProcessor extends AbstractClassProcessor {
 
 		}
 
-		final List<? extends MutableConstructorDeclaration> _list = IterableExtensions.toList(explicitConstructos);
+		final List<? extends MutableConstructorDeclaration> _list = IterableExtensions.toList(explicitConstructors);
 		final Procedures.Procedure1<List<? extends MutableConstructorDeclaration>> _function_3 = (
 				List<? extends MutableConstructorDeclaration> it) -> {
 			// Constructors with parameters are checked by a plain text search of their body for
@@ -119,9 +115,7 @@ public class FXMLRootProcessor extends AbstractClassProcessor {
 
 			final Consumer<MutableConstructorDeclaration> _function_4 = (MutableConstructorDeclaration it_1) -> {
 
-				boolean _contains = it_1.getBody().toString().contains("this()");
-				boolean _not = (!_contains);
-				if (_not) {
+				if (!it_1.getBody().toString().contains("this()")) {
 					StringConcatenation _builder = new StringConcatenation();
 					_builder.append("Constructor does not explicitly call 'this()'. No FXML will content be loaded!");
 					context.addWarning(it_1, _builder.toString());
