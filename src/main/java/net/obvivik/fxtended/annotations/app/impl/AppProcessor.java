@@ -84,15 +84,12 @@ public class AppProcessor extends AbstractClassProcessor {
 			// resolves in the generated source, and launch(String...) starts the class whose main
 			// called it, i.e. the annotated class.
 			final CompilationStrategy _function_2 = (CompilationStrategy.CompilationContext compilationContext) -> {
-				CharSequence _xblockexpression = null; {
-					final String application = compilationContext
-							.toJavaCode(context.newTypeReference(Application.class));
-					StringConcatenation _builder = new StringConcatenation();
-					_builder.append(application);
-					_builder.append(".launch(args);");
-					_xblockexpression = _builder;
-				}
-				return _xblockexpression;
+				final String application = compilationContext
+						.toJavaCode(context.newTypeReference(Application.class));
+				StringConcatenation _builder = new StringConcatenation();
+				_builder.append(application);
+				_builder.append(".launch(args);");
+				return _builder;
 			};
 			it.setBody(_function_2);
 		};

@@ -48,13 +48,13 @@ public class PanelTestProcessor extends AbstractClassProcessor {
 	@Override
 	public void doTransform(final MutableClassDeclaration it, @Extension final TransformationContext context) {
 
-		final String clazz = it.getSimpleName();
+		final String className = it.getSimpleName();
 		final AnnotationReference annotation = it.findAnnotation(context.findTypeGlobally(PanelTest.class));
 
-		TypeReference pnref = context.newTypeReference(Parent.class);
+		TypeReference parentRef = context.newTypeReference(Parent.class);
 		// The generated main passes a new instance to TestApp.setRoot(Stage, Parent), so
 		// non-Parent classes get an error and are left without a main.
-		if(!pnref.isAssignableFrom(context.newTypeReference(it))) {
+		if(!parentRef.isAssignableFrom(context.newTypeReference(it))) {
 			context.addError(annotation, "PanelTest can only be used on classes derived from " + Parent.class);
 			return;
 		}
@@ -73,8 +73,6 @@ public class PanelTestProcessor extends AbstractClassProcessor {
 				main.addParameter("args", context.newArrayTypeReference(context.newTypeReference(String.class)));
 
 				final CompilationStrategy _function_1 = (compilationContext) -> {
-					CharSequence _xblockexpression = null;
-
 					String _javaCode = compilationContext.toJavaCode(context.newTypeReference(Application.class));
 					String _javaCode_1 = compilationContext.toJavaCode(context.newTypeReference(TestApp.class));
 					String _javaCode_2 = compilationContext.toJavaCode(context.newTypeReference(Thread.class));
@@ -117,7 +115,7 @@ public class PanelTestProcessor extends AbstractClassProcessor {
 						_builder.append(".setRoot(stage, new ");
 						// The simple name resolves because the code is emitted inside the class
 						// itself; the class needs a no-argument constructor.
-						_builder.append(clazz, "\t");
+						_builder.append(className, "\t");
 						_builder.append("()));");
 						_builder.newLineIfNotEmpty();
 						_builder.append("} catch (");
@@ -129,9 +127,8 @@ public class PanelTestProcessor extends AbstractClassProcessor {
 						_builder.newLine();
 						_builder.append("}");
 						_builder.newLine();
-						_xblockexpression = _builder;
 					}
-					return _xblockexpression;
+					return _builder;
 				};
 				main.setBody(_function_1);
 
