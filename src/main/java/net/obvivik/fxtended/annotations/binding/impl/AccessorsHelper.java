@@ -22,7 +22,6 @@ import org.eclipse.xtext.xbase.lib.Conversions;
 import org.eclipse.xtext.xbase.lib.Extension;
 import org.eclipse.xtext.xbase.lib.Functions.Function1;
 import org.eclipse.xtext.xbase.lib.IterableExtensions;
-import org.eclipse.xtext.xbase.lib.Procedures.Procedure1;
 import org.eclipse.xtext.xbase.lib.StringExtensions;
 
 /**
@@ -64,7 +63,7 @@ public class AccessorsHelper {
         // A method counts as a getter only if its name matches exactly and it takes no parameters.
         // An overload with arguments does not block generation.
         int _size = IterableExtensions.size(IterableExtensions.filter(clazz.getDeclaredMethods(),
-                ((Function1<MutableMethodDeclaration, Boolean>) it -> {
+                it -> {
                     boolean _and = false;
                     String _simpleName = it.getSimpleName();
                     boolean _equals = Objects.equal(_simpleName, getterName);
@@ -76,9 +75,8 @@ public class AccessorsHelper {
                         _and = _equals_1;
                     }
                     return Boolean.valueOf(_and);
-                })));
-        final boolean _greaterThan = (_size > 0);
-        return _greaterThan;
+                }));
+        return _size > 0;
     }
 
     /**
@@ -119,9 +117,8 @@ public class AccessorsHelper {
             return Boolean.valueOf(_and);
         };
         int _size = IterableExtensions.size(IterableExtensions.filter(clazz.getDeclaredMethods(),
-                ((Function1<MutableMethodDeclaration, Boolean>) _function)));
-        final boolean _greaterThan = (_size > 0);
-        return _greaterThan;
+                _function));
+        return _size > 0;
     }
 
     /**
@@ -161,10 +158,10 @@ public class AccessorsHelper {
             // The chosen value is appended as source text, so the delegate starts with the same
             // expression the field was written with.
             _builder.append(_elvis);
-            final String initializerStrg = _builder.toString();
+            final String initializer = _builder.toString();
             // The text is built once during transformation and the strategy only returns it. The
             // strategy's context argument is not used.
-            final CompilationStrategy _function = (context) -> initializerStrg;
+            final CompilationStrategy _function = (context) -> initializer;
             delegate.setInitializer(_function);
         }));
     }
@@ -482,7 +479,7 @@ public class AccessorsHelper {
         }
         final String _firstUpper = StringExtensions.toFirstUpper(fieldName);
         _builder.append(_firstUpper);
-        return clazz.addMethod(_builder.toString(), ((Procedure1<MutableMethodDeclaration>) method -> {
+        return clazz.addMethod(_builder.toString(), method -> {
             method.setReturnType(fieldType);
             method.setFinal(true);
             method.setStatic(isStatic);
@@ -532,7 +529,7 @@ public class AccessorsHelper {
                     return body;
                 });
             }
-        }));
+        });
     }
 
     /**
@@ -572,7 +569,7 @@ public class AccessorsHelper {
         _builder.append("set");
         final String _firstUpper = StringExtensions.toFirstUpper(fieldName);
         _builder.append(_firstUpper);
-        return clazz.addMethod(_builder.toString(), ((Procedure1<MutableMethodDeclaration>) method -> {
+        return clazz.addMethod(_builder.toString(), method -> {
             // A read-only property still gets a setter, but it is private, so only the declaring
             // class can change the value.
             if (readOnly) {
@@ -628,7 +625,7 @@ public class AccessorsHelper {
             // The generated bodies refer to the parameter by the name "value", so renaming it here
             // requires changing those bodies as well.
             method.addParameter("value", fieldType);
-        }));
+        });
     }
 
     /**
@@ -686,7 +683,7 @@ public class AccessorsHelper {
         final StringConcatenation _builder = new StringConcatenation();
         _builder.append(fieldName);
         _builder.append("Property");
-        return clazz.addMethod(_builder.toString(), ((Procedure1<MutableMethodDeclaration>) method -> {
+        return clazz.addMethod(_builder.toString(), method -> {
             method.setReturnType(publicType);
             method.setFinal(true);
             method.setStatic(isStatic);
@@ -735,6 +732,6 @@ public class AccessorsHelper {
                     return body;
                 });
             }
-        }));
+        });
     }
 }
