@@ -103,8 +103,7 @@ public class SynchronizedProcessor extends AbstractMethodProcessor {
 				builder.append("	");
 				TypeReference returnType = annotatedMethod.getReturnType();
 				TypeReference primitiveVoid = context.getPrimitiveVoid();
-				boolean notEquals = !Objects.equal(returnType, primitiveVoid);
-				if (notEquals) {
+				if (!Objects.equal(returnType, primitiveVoid)) {
 					builder.append("return ");
 				}
 				builder.append(qualifier);
@@ -144,11 +143,9 @@ public class SynchronizedProcessor extends AbstractMethodProcessor {
 
 		String result = null;
 
-		boolean contains = IterableExtensions
+		boolean nameTaken = IterableExtensions
 				.toList(IterableExtensions.map(type.getDeclaredMethods(), (MutableMethodDeclaration m) -> m.getSimpleName()))
 				.contains(name);
-
-		boolean nameTaken = contains;
 
 		if (!nameTaken) {
 			result = name;
